@@ -1,0 +1,270 @@
+import com.nokia.mid.sound.Sound;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Provides static sound playback, a queue of sound ids, per-sound group counters and record store
+ * access.
+ */
+public final class SoundManager {
+    private static Sound[] sounds;
+    private static Sound currentSound;
+    private static int queueRead;
+    private static int queueWrite;
+    private static int[] queue;
+    private static int[] groupCounts;
+    private static final int[] groupKeys = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, -1, -2, -3, -4, -5, -6, -7 };
+    /**
+     * Parallel to groupKeys: entry i lists the sound ids for key i. Ids run 0..16 because they
+     * index groupCounts.
+     */
+    private static final int[][] soundGroups = { { 0 }, { 1 }, { 2, 10 }, { 3 }, { 4, 12 }, { 5, 14 }, { 6, 13 }, { 7 }, { 8, 11 }, { 9 }, {
+            10 }, { 11 }, { 12 }, { 13 }, { 14 }, { 15 }, { 16 } };
+
+    public static int soundOn = 1;
+
+    public static boolean enabled = true;
+
+    public static void noOp(int volume, int density) {
+    }
+
+    public static void setVolume(int volume) {
+        soundOn = volume;
+    }
+
+    public static void setEnabled(boolean enabled) {
+        SoundManager.enabled = enabled;
+    }
+
+    public static void stopSound() {
+        if (currentSound != null) {
+            currentSound.stop();
+            currentSound = null;
+        }
+    }
+
+    // Each byte is encoded as two characters 'A'..'P', high nibble first
+    private static Sound decodeSound(String encoded) {
+        // Two characters make one byte, and an odd trailing character is ignored. For example,
+        // "BC" gives (1 << 4) + 2 = 18.
+        int length = encoded.length() / 2;
+        byte[] data = new byte[length];
+        int i = 0;
+
+        for (int j = 0; j < length; j++) {
+            data[j] = (byte)((encoded.charAt(i++) - 65 << 4) + encoded.charAt(i++) - 65);
+        }
+
+        return new Sound(data, 1);
+    }
+
+    public static void loadSounds(String[] encoded) {
+        int count = encoded.length;
+        sounds = new Sound[count];
+
+        for (int i = 0; i < count; i++) {
+            sounds[i] = decodeSound(encoded[i]);
+        }
+    }
+
+    /**
+     * Only one sound plays at a time, because the current one is stopped first. soundOn 0 silences
+     * everything, and index must be within the loaded sounds. Failures from play are ignored.
+     */
+    public static void playSound(int index, int loops) {
+        if (soundOn == 0) {
+            return;
+        }
+
+        stopSound();
+
+        currentSound = sounds[index];
+
+        try {
+            currentSound.play(loops);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public static void clearQueue() {
+        queueWrite = queueRead;
+    }
+
+    /**
+     * Unlike clearQueue, this also zeroes the group counters.
+     */
+    public static void flushQueue() {
+        queueWrite = queueRead;
+        clearCounts();
+    }
+
+    // Ring buffer of 20 entries; the oldest entry is dropped when full
+    private static void enqueue(int soundId) {
+        queue[queueWrite++] = soundId;
+
+        if (queueWrite >= 20) {
+            queueWrite = 0;
+        }
+
+        // The write index has caught the read index, so the queue holds at most 19 ids.
+        if (queueWrite == queueRead) {
+            queueRead++;
+            if (queueRead >= 20) {
+                queueRead = 0;
+            }
+        }
+    }
+
+    /**
+     * -66 marks an empty queue.
+     */
+    public static int dequeue() {
+        if (queueRead == queueWrite) {
+            return -66;
+        }
+
+        int value = queue[queueRead++];
+        if (queueRead >= 20) {
+            queueRead = 0;
+        }
+
+        return value;
+    }
+
+    public static boolean hasQueued() {
+        return (queueRead != queueWrite);
+    }
+
+    static {
+        groupCounts = new int[17];
+        soundOn = 1;
+
+        queueRead = 0;
+        queueWrite = 0;
+
+        queue = new int[20];
+    }
+
+    private static int[] findGroup(int groupKey) {
+        for (int i = 0; i < groupKeys.length; i++) {
+            if (groupKey == groupKeys[i]) {
+                return soundGroups[i];
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Takes a sound id in 0..16, not a group key.
+     */
+    public static boolean isGroupActive(int groupKey) {
+        return (groupCounts[groupKey] > 0);
+    }
+
+    public static void startGroup(int groupKey) {
+        int[] group = findGroup(groupKey);
+
+        if (group != null) {
+            // Counters left over from earlier groups are dropped first.
+            clearCounts();
+
+            for (int i = 0; i < group.length; i++) {
+                int soundId = group[i];
+
+                enqueue(soundId);
+
+                groupCounts[soundId]++;
+            }
+        }
+    }
+
+    public static void endGroup(int groupKey) {
+        int[] group = findGroup(groupKey);
+
+        if (group == null) {
+            return;
+        }
+
+        for (int i = 0; i < group.length; i++) {
+            int soundId = group[i];
+
+            if (groupCounts[soundId] > 0) {
+                groupCounts[soundId]--;
+            }
+        }
+    }
+
+    public static void clearCounts() {
+        for (int i = 17; --i >= 0; ) {
+            groupCounts[i] = 0;
+        }
+    }
+
+    /**
+     * Slot n is record n + 1, because record ids start at 1. Returns null when the slot was never
+     * saved or on any error, and the store is closed on every path.
+     */
+    public static byte[] loadRecord(int slot) {
+        byte[] data = null;
+        RecordStore store = null;
+
+        try {
+            store = RecordStore.openRecordStore("RS", true);
+
+            if (store.getNumRecords() > slot) {
+                data = store.getRecord(slot + 1);
+            }
+
+        } catch (Exception exception) {
+        }
+
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception exception) {
+            }
+        }
+
+        System.gc();
+
+        return data;
+    }
+
+    /**
+     * A slot past the end is appended with the next record id, which equals slot + 1 only when
+     * slots are saved in order. Returns false on error or when space is short.
+     */
+    public static boolean saveRecord(int slot, byte[] data) {
+        boolean success = false;
+        RecordStore store = null;
+
+        try {
+            store = RecordStore.openRecordStore("RS", true);
+
+            if (store.getNumRecords() <= slot) {
+                if (store.getSizeAvailable() >= data.length) {
+                    store.addRecord(data, 0, data.length);
+                    success = true;
+                }
+            } else {
+                store.setRecord(slot + 1, data, 0, data.length);
+                success = true;
+            }
+
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception exception) {
+            }
+        }
+
+        System.gc();
+
+        return success;
+    }
+}
