@@ -338,7 +338,7 @@ public final class GridActor {
      */
     public void resetState() {
         this.state = 0;
-        if (this.kind >= 15 || this.kind <= 17) {
+        if (this.kind >= 15 && this.kind <= 17) {
             this.frame = 1;
         }
         if (this.kind == 15) {
