@@ -43,6 +43,17 @@ public class PlayTest
 	}
 
 	@Test
+	public void theViewFollowsThePlayerAndStaysInsideTheMap() throws Exception
+	{
+		Game.level(1);
+		assertEquals(0xC8BEA0, Game.pixel(130, 90)); // the floor of the first room
+		Game.placePlayer(17, 13);
+		assertEquals(0xC8BEA0, Game.pixel(130, 90)); // 6 pixels a tick
+		Game.ticks(60);
+		assertEquals(0xA0DCFA, Game.pixel(110, 70)); // the slide, in the map's bottom right corner
+	}
+
+	@Test
 	public void aBlockPushedIntoAHoleFillsIt() throws Exception
 	{
 		Game.level(0);
@@ -59,12 +70,13 @@ public class PlayTest
 	public void anItemIsShownAndKept() throws Exception
 	{
 		Game.level(0);
+		int[] rgb = new int[1];
+		GameCanvas.panelImage.getRGB(rgb, 0, 1, 0, 4 * 24, 1, 1); // the lamp's row
+		assertEquals(rgb[0] & 0xFFFFFF, Game.pixel(150, 140));
 		Game.placePlayer(5, 6);
 		Game.walk(Game.RIGHT, 1);
 		assertTrue(GameCanvas.hasItem(4));
 		Game.ticks(25);
-		int[] rgb = new int[1];
-		GameCanvas.panelImage.getRGB(rgb, 0, 1, 0, 4 * 24, 1, 1); // the lamp's row
 		assertEquals(rgb[0] & 0xFFFFFF, Game.pixel(88, 140));
 		Game.press(Game.SELECT);
 		Game.ticks(6);
