@@ -143,6 +143,12 @@ public class PlayTest
 		Game.walk(Game.UP, 1);
 		Game.ticks(4);
 		assertAt(17, 5, GameCanvas.player);
+
+		Game.placePlayer(15, 3);
+		Game.walk(Game.DOWN, 1);
+		Game.ticks(25);
+		assertAt(15, 5, GameCanvas.player);
+		assertEquals(6, GameCanvas.player.state);
 	}
 
 	@Test
