@@ -52,13 +52,24 @@ final class Game
 		}
 	}
 
+	// the dialog that opened is read and closed (or its first choice taken)
+	static void closeDialog()
+	{
+		ticks(25);
+		press(SELECT);
+	}
+
 	// level n, its intro closed
 	static void level(int n) throws InterruptedException
 	{
 		start();
 		GameCanvas.loadLevel(n);
-		ticks(25);
-		press(SELECT);
+		closeDialog();
+	}
+
+	static int[] titleOptions()
+	{
+		return new int[] { 1, 2, SoundManager.soundOn == 1 ? 3 : 4, 5, 6 };
 	}
 
 	static void placePlayer(int x, int y)
@@ -72,6 +83,11 @@ final class Game
 	{
 		Image image = Image.createImage(176, 208);
 		canvas.paint(image.getGraphics());
+		return colour(image, x, y);
+	}
+
+	static int colour(Image image, int x, int y)
+	{
 		int[] rgb = new int[1];
 		image.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xFFFFFF;

@@ -21,16 +21,9 @@ public class MenuTest
 		Game.start();
 	}
 
-	private static int[] titleOptions()
-	{
-		return new int[] { 1, 2, SoundManager.soundOn == 1 ? 3 : 4, 5, 6 };
-	}
-
 	private static int titlePixel()
 	{
-		int[] rgb = new int[1];
-		GameCanvas.titleImage.getRGB(rgb, 0, 1, 88, 10, 1, 1);
-		return rgb[0] & 0xFFFFFF;
+		return Game.colour(GameCanvas.titleImage, 88, 10);
 	}
 
 	private static void forgetRecord()
@@ -49,7 +42,7 @@ public class MenuTest
 	public void startShowsTheTitleMenu()
 	{
 		assertEquals(GameCanvas.class, Game.midlet.display.getCurrent().getClass());
-		assertArrayEquals(titleOptions(), OptionMenu.options);
+		assertArrayEquals(Game.titleOptions(), OptionMenu.options);
 		assertEquals(titlePixel(), Game.pixel(88, 10));
 		assertEquals(PANEL, Game.pixel(10, 150));
 	}
@@ -75,8 +68,7 @@ public class MenuTest
 		Game.press(Game.DOWN);
 		Game.press(Game.SELECT);
 		assertEquals(26, GameCanvas.getTile(3, 5));
-		Game.ticks(25);
-		Game.press(Game.SELECT);
+		Game.closeDialog();
 		Game.placePlayer(8, 11);
 		Game.walk(Game.RIGHT, 1); // onto the exit
 
@@ -116,7 +108,7 @@ public class MenuTest
 		Game.level(0);
 		Game.walk(Game.LEFT, 1);
 		Game.press(Game.LEFT_SOFT);
-		assertArrayEquals(new int[] { 7, 8, titleOptions()[2], 9 }, OptionMenu.options);
+		assertArrayEquals(new int[] { 7, 8, Game.titleOptions()[2], 9 }, OptionMenu.options);
 		Game.ticks(25);
 		Game.walk(Game.LEFT, 1);
 		assertEquals(2, GameCanvas.player.tileX);
@@ -130,13 +122,12 @@ public class MenuTest
 		Game.press(Game.SELECT); // Restart level
 		assertEquals(3, GameCanvas.player.tileX);
 
-		Game.ticks(25);
-		Game.press(Game.SELECT);
+		Game.closeDialog();
 		Game.press(Game.RIGHT_SOFT);
 		Game.ticks(25);
 		Game.press(Game.UP);
 		Game.press(Game.SELECT); // Main menu
-		assertArrayEquals(titleOptions(), OptionMenu.options);
+		assertArrayEquals(Game.titleOptions(), OptionMenu.options);
 	}
 
 	@Test

@@ -18,18 +18,6 @@ public class PlayTest
 		assertEquals(x + "," + y, actor.tileX + "," + actor.tileY);
 	}
 
-	// the dialog that opened is read and closed
-	private static void closeDialog()
-	{
-		Game.ticks(25);
-		Game.press(Game.SELECT);
-	}
-
-	private static int[] titleOptions()
-	{
-		return new int[] { 1, 2, SoundManager.soundOn == 1 ? 3 : 4, 5, 6 };
-	}
-
 	@Test
 	public void movingStopsAtWallsAndAHeldKeyKeepsWalking() throws Exception
 	{
@@ -70,14 +58,13 @@ public class PlayTest
 	public void anItemIsShownAndKept() throws Exception
 	{
 		Game.level(0);
-		int[] rgb = new int[1];
-		GameCanvas.panelImage.getRGB(rgb, 0, 1, 0, 4 * 24, 1, 1); // the lamp's row
-		assertEquals(rgb[0] & 0xFFFFFF, Game.pixel(150, 140));
+		int lamp = Game.colour(GameCanvas.panelImage, 0, 4 * 24); // the lamp's row
+		assertEquals(lamp, Game.pixel(150, 140));
 		Game.placePlayer(5, 6);
 		Game.walk(Game.RIGHT, 1);
 		assertTrue(GameCanvas.hasItem(4));
 		Game.ticks(25);
-		assertEquals(rgb[0] & 0xFFFFFF, Game.pixel(88, 140));
+		assertEquals(lamp, Game.pixel(88, 140));
 		Game.press(Game.SELECT);
 		Game.ticks(6);
 		assertAt(6, 6, GameCanvas.player);
@@ -89,7 +76,7 @@ public class PlayTest
 		Game.level(0);
 		Game.placePlayer(5, 6);
 		Game.walk(Game.RIGHT, 1);
-		closeDialog();
+		Game.closeDialog();
 		Game.ticks(6);
 		Game.walk(Game.LEFT, 1);
 		Game.walk(Game.DOWN, 2);
@@ -113,7 +100,7 @@ public class PlayTest
 		Game.level(1);
 		Game.placePlayer(7, 2);
 		Game.walk(Game.RIGHT, 1);
-		closeDialog();
+		Game.closeDialog();
 		Game.ticks(6);
 		Game.walk(Game.RIGHT, 2);
 		Game.ticks(25);
@@ -266,7 +253,7 @@ public class PlayTest
 	{
 		Game.level(2);
 		Game.walk(Game.RIGHT, 1);
-		closeDialog();
+		Game.closeDialog();
 		Game.ticks(6);
 		GridActor chaser = GameCanvas.chaserActor;
 		chaser.placeAt(4, 2, 3);
@@ -291,14 +278,14 @@ public class PlayTest
 		Game.placePlayer(8, 11);
 		Game.walk(Game.RIGHT, 1);
 		assertEquals(1, SoundManager.loadRecord(0)[0]);
-		closeDialog();
+		Game.closeDialog();
 		assertEquals(37, GameCanvas.getTile(17, 4));
 
 		Game.level(2);
 		Game.placePlayer(6, 11);
 		Game.walk(Game.RIGHT, 1);
-		closeDialog();
-		assertArrayEquals(titleOptions(), OptionMenu.options);
+		Game.closeDialog();
+		assertArrayEquals(Game.titleOptions(), OptionMenu.options);
 		assertEquals(1, SoundManager.loadRecord(0)[0]);
 	}
 
@@ -309,15 +296,15 @@ public class PlayTest
 		Game.placePlayer(9, 2);
 		Game.walk(Game.RIGHT, 1);
 		Game.ticks(25);
-		closeDialog(); // Retry
+		Game.closeDialog(); // Retry
 		assertAt(2, 2, GameCanvas.player);
 		assertEquals(0, GameCanvas.player.state);
 
-		closeDialog(); // the intro
+		Game.closeDialog(); // the intro
 		Game.placePlayer(9, 2);
 		Game.walk(Game.RIGHT, 1);
 		Game.ticks(50);
 		Game.press(Game.RIGHT_SOFT); // Quit
-		assertArrayEquals(titleOptions(), OptionMenu.options);
+		assertArrayEquals(Game.titleOptions(), OptionMenu.options);
 	}
 }
