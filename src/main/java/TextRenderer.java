@@ -68,6 +68,12 @@ public final class TextRenderer {
     public void drawAligned(Graphics g, char[] chars, int x, int y, int anchor) {
         if ((anchor & alignMask) > 0) {
             int width = charsWidth(chars, 0, chars.length);
+            // drawChars adds one pixel to each glyph but a space, as wrapText measures.
+            for (int i = 0; i < chars.length; i++) {
+                if (chars[i] != ' ') {
+                    width++;
+                }
+            }
 
             // RIGHT takes precedence over HCENTER, and BOTTOM over VCENTER.
             if ((anchor & 0x8) > 0) {
@@ -162,8 +168,9 @@ public final class TextRenderer {
                     lines = newArray;
                 }
 
-                // No break point since the line start: cut the word at the current character
-                boolean carry = (splitPoint <= startIndex);
+                // An overflow with no break point since the line start cuts the word at the
+                // current character. A break character at the line start ends an empty line.
+                boolean carry = (splitPoint <= startIndex && c != '\n' && c != '~');
                 if (carry) {
                     splitPoint = charIndex;
                 }
@@ -171,8 +178,9 @@ public final class TextRenderer {
                 lines[lineCount] = new String(textChars, startIndex, splitPoint - startIndex);
 
                 if (carry) {
+                    // The cut character starts the new line, along with its width.
                     startIndex = splitPoint;
-                    lineWidth = 0;
+                    lineWidth = charWidth(c) + 1;
                 } else {
                     // Skips the space or break character. The partly measured word moves to the
                     // new line along with its width.

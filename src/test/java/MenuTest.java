@@ -3,6 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -143,6 +146,18 @@ public class MenuTest
 			Game.press(Game.SELECT);
 		}
 		assertEquals(titlePixel(), Game.pixel(88, 10));
+	}
+
+	@Test
+	public void textKeepsBlankLinesAndEndsAtARightAnchor()
+	{
+		TextRenderer renderer = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0);
+		assertArrayEquals(new String[] { "Go", "", "on" }, renderer.wrapText("Go~~on", 170));
+		Image image = Image.createImage(176, 20);
+		renderer.drawAligned(image.getGraphics(), "WWWWWWWWWW".toCharArray(), 150, 0, Graphics.TOP | Graphics.RIGHT);
+		for (int x = 150; x < 176; x++)
+			for (int y = 0; y < 20; y++)
+				assertEquals(0xFFFFFF, Game.colour(image, x, y));
 	}
 
 	@Test
