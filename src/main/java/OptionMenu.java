@@ -154,8 +154,8 @@ public class OptionMenu
 			
 			// recalculate the left and right coordinates of the cursor
 			int stringWidth = renderer.stringWidth(labels[newOption]) >> 1 /* divide by 2 */;
-			leftPositions[selected] = (SCREEN_WIDTH >> 1) - (stringWidth + 2 + imageWidth);
-			rightPositions[selected] = (SCREEN_WIDTH >> 1) + (stringWidth + 2);
+			leftPositions[selected] = (SCREEN_WIDTH >> 1) - (stringWidth + 2 + imageWidth + 1);
+			rightPositions[selected] = (SCREEN_WIDTH >> 1) + (stringWidth + 2 + 1);
 			
 			drawn = false;
 			backgroundDrawn = false;
