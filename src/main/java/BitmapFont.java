@@ -102,8 +102,8 @@ public class BitmapFont
 	}
 	
 	/**
-	 * Adds a 1 px gap after each non-space character except the last. Example: widths 5 and 6 give
-	 * 12.
+	 * Adds a 1 px gap after each non-space character except the last and those the font lacks,
+	 * which drawChars skips. Example: widths 5 and 6 give 12.
 	 */
 	public int textWidth(char[] chars, int offset, int length)
 	{
@@ -112,7 +112,7 @@ public class BitmapFont
 		{
 			char c = chars[offset];
 			width += charWidth(c);
-			if (c != ' ' && i != 0)
+			if (c != ' ' && i != 0 && findIndex((int) c) != -1)
 				width++;
 		}
 		return width;
