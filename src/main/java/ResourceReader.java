@@ -80,6 +80,6 @@ public class ResourceReader extends DataInputStream
 		throws IOException
 	{
 		for (int i = numToSkip; i > 0; i--)
-			readFully(new byte[readInt()]);
+			readBytes();
 	}
 }
