@@ -138,12 +138,12 @@ public class GameCanvas extends Canvas implements Runnable
 	
 	protected void keyPressed(int keyCode)
 	{
-		SoundManager.startGroup(keyCode);
+		SoundManager.keyPressed(keyCode);
 	}
 	
 	protected void keyReleased(int keyCode)
 	{
-		SoundManager.endGroup(keyCode);
+		SoundManager.keyReleased(keyCode);
 	}
 	
 	public void paint(Graphics g)
@@ -289,7 +289,7 @@ public class GameCanvas extends Canvas implements Runnable
 	
 	private void play()
 	{
-		lockMoves = SoundManager.isGroupActive(DIRECTION_KEYS[player.direction]);
+		lockMoves = SoundManager.isKeyHeld(DIRECTION_KEYS[player.direction]);
 		
 		// removeActor and loadLevel move updateIndex, so that no actor is skipped or repeated
 		for (updateIndex = 0; updateIndex < activeCount; updateIndex++)

@@ -3,7 +3,7 @@ import com.nokia.mid.sound.Sound;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Provides static sound playback, a queue of sound ids, per-sound group counters and record store
+ * Provides static sound playback, a queue of key ids, per-key held counters and record store
  * access.
  */
 public final class SoundManager {
@@ -12,13 +12,13 @@ public final class SoundManager {
     private static int queueRead;
     private static int queueWrite;
     private static int[] queue;
-    private static int[] groupCounts;
-    private static final int[] groupKeys = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, -1, -2, -3, -4, -5, -6, -7 };
+    private static int[] heldCounts;
+    private static final int[] keyCodes = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, -1, -2, -3, -4, -5, -6, -7 };
     /**
-     * Parallel to groupKeys: entry i lists the sound ids for key i. Ids run 0..16 because they
-     * index groupCounts.
+     * Parallel to keyCodes: entry i lists the key ids for key code i. Ids run 0..16 because
+     * they index heldCounts.
      */
-    private static final int[][] soundGroups = { { 0 }, { 1 }, { 2, 10 }, { 3 }, { 4, 12 }, { 5, 14 }, { 6, 13 }, { 7 }, { 8, 11 }, { 9 }, {
+    private static final int[][] keyIds = { { 0 }, { 1 }, { 2, 10 }, { 3 }, { 4, 12 }, { 5, 14 }, { 6, 13 }, { 7 }, { 8, 11 }, { 9 }, {
             10 }, { 11 }, { 12 }, { 13 }, { 14 }, { 15 }, { 16 } };
 
     public static int soundOn = 1;
@@ -91,16 +91,16 @@ public final class SoundManager {
     }
 
     /**
-     * Unlike clearQueue, this also zeroes the group counters.
+     * Unlike clearQueue, this also zeroes the held counters.
      */
     public static void flushQueue() {
         queueWrite = queueRead;
-        clearCounts();
+        clearHeld();
     }
 
     // Ring buffer of 20 entries; the oldest entry is dropped when full
-    private static void enqueue(int soundId) {
-        queue[queueWrite++] = soundId;
+    private static void enqueue(int keyId) {
+        queue[queueWrite++] = keyId;
 
         if (queueWrite >= 20) {
             queueWrite = 0;
@@ -136,7 +136,7 @@ public final class SoundManager {
     }
 
     static {
-        groupCounts = new int[17];
+        heldCounts = new int[17];
         soundOn = 1;
 
         queueRead = 0;
@@ -145,10 +145,10 @@ public final class SoundManager {
         queue = new int[20];
     }
 
-    private static int[] findGroup(int groupKey) {
-        for (int i = 0; i < groupKeys.length; i++) {
-            if (groupKey == groupKeys[i]) {
-                return soundGroups[i];
+    private static int[] findKeyIds(int keyCode) {
+        for (int i = 0; i < keyCodes.length; i++) {
+            if (keyCode == keyCodes[i]) {
+                return keyIds[i];
             }
         }
 
@@ -156,48 +156,48 @@ public final class SoundManager {
     }
 
     /**
-     * Takes a sound id in 0..16, not a group key.
+     * Takes a key id in 0..16, not a key code.
      */
-    public static boolean isGroupActive(int groupKey) {
-        return (groupCounts[groupKey] > 0);
+    public static boolean isKeyHeld(int keyId) {
+        return (heldCounts[keyId] > 0);
     }
 
-    public static void startGroup(int groupKey) {
-        int[] group = findGroup(groupKey);
+    public static void keyPressed(int keyCode) {
+        int[] ids = findKeyIds(keyCode);
 
-        if (group != null) {
-            // Counters left over from earlier groups are dropped first.
-            clearCounts();
+        if (ids != null) {
+            // Counters left over from earlier keys are dropped first.
+            clearHeld();
 
-            for (int i = 0; i < group.length; i++) {
-                int soundId = group[i];
+            for (int i = 0; i < ids.length; i++) {
+                int keyId = ids[i];
 
-                enqueue(soundId);
+                enqueue(keyId);
 
-                groupCounts[soundId]++;
+                heldCounts[keyId]++;
             }
         }
     }
 
-    public static void endGroup(int groupKey) {
-        int[] group = findGroup(groupKey);
+    public static void keyReleased(int keyCode) {
+        int[] ids = findKeyIds(keyCode);
 
-        if (group == null) {
+        if (ids == null) {
             return;
         }
 
-        for (int i = 0; i < group.length; i++) {
-            int soundId = group[i];
+        for (int i = 0; i < ids.length; i++) {
+            int keyId = ids[i];
 
-            if (groupCounts[soundId] > 0) {
-                groupCounts[soundId]--;
+            if (heldCounts[keyId] > 0) {
+                heldCounts[keyId]--;
             }
         }
     }
 
-    public static void clearCounts() {
+    public static void clearHeld() {
         for (int i = 17; --i >= 0; ) {
-            groupCounts[i] = 0;
+            heldCounts[i] = 0;
         }
     }
 
