@@ -35,7 +35,7 @@ public class GameCanvas extends Canvas implements Runnable
 	public static GridActor player;
 	public static GridActor chaserActor;
 	public static GridActor selectedActor;
-	public static boolean hasMarker;
+	public static boolean hasChaser;
 	public static boolean lockMoves;
 	public static GridActor[] activeActors;
 	public static int activeCount;
@@ -49,8 +49,8 @@ public class GameCanvas extends Canvas implements Runnable
 	private static int mapHeight;
 	private static int level;
 	private static int savedLevel = 0;
-	private static int markerX;
-	private static int markerY;
+	private static int chaserStartX;
+	private static int chaserStartY;
 	
 	private static int[] inventory = new int[10];
 	private static int itemCount;
@@ -202,7 +202,7 @@ public class GameCanvas extends Canvas implements Runnable
 				if (!tryMoveActor(player, dir))
 				{
 					player.setDirection(dir);
-					player.startRetreat();
+					player.startStrain();
 				}
 			}
 			break;
@@ -295,7 +295,7 @@ public class GameCanvas extends Canvas implements Runnable
 		for (updateIndex = 0; updateIndex < activeCount; updateIndex++)
 			activeActors[updateIndex].update();
 		
-		if (hasMarker && chaserActor.state == 0 && chaserActor.target == -1)
+		if (hasChaser && chaserActor.state == 0 && chaserActor.target == -1)
 		{
 			// the chaser steps toward the player along the axis with the larger distance
 			int dx = player.tileX - chaserActor.tileX;
@@ -382,7 +382,7 @@ public class GameCanvas extends Canvas implements Runnable
 			staticActors = new GridActor[count];
 			activeCount = 0;
 			staticCount = 0;
-			hasMarker = false;
+			hasChaser = false;
 			for (int i = 0; i < count; i++)
 			{
 				int kind = reader.readByte();
@@ -404,9 +404,9 @@ public class GameCanvas extends Canvas implements Runnable
 				if (kind == 16)
 				{
 					chaserActor = actor;
-					hasMarker = true;
-					markerX = x;
-					markerY = y;
+					hasChaser = true;
+					chaserStartX = x;
+					chaserStartY = y;
 				}
 			}
 			intro = reader.readUTF();
@@ -540,7 +540,7 @@ public class GameCanvas extends Canvas implements Runnable
 			if (activeActors[i].id == id)
 			{
 				if (activeActors[i] == chaserActor)
-					hasMarker = false;
+					hasChaser = false;
 				activeCount--;
 				System.arraycopy(activeActors, i + 1, activeActors, i, activeCount - i);
 				if (i <= updateIndex)
@@ -583,13 +583,13 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 	
 	// a switch is pressed: its tile (counter, delay) becomes target
-	public static void applyMoveEffects(GridActor actor)
+	public static void pressSwitch(GridActor actor)
 	{
 		setTile(actor.counter, actor.delay, actor.target);
 	}
 	
 	// a switch is released: its tile (counter, delay) becomes progress
-	public static void applyActorEffect(GridActor actor)
+	public static void releaseSwitch(GridActor actor)
 	{
 		setTile(actor.counter, actor.delay, actor.progress);
 	}
@@ -631,8 +631,8 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 	
 	// the chaser goes back to its start tile, keeping the item it holds
-	public static void moveMarker()
+	public static void returnChaser()
 	{
-		chaserActor.placeAt(markerX, markerY, chaserActor.direction);
+		chaserActor.placeAt(chaserStartX, chaserStartY, chaserActor.direction);
 	}
 }

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  * the halfway mark (timer 12) and on arrival (timer 0).
  */
 public final class GridActor {
-    private static final byte[] idleFrames = { 2, 1, 0, 0, 1, 2 };
-    private static final byte[] moveFrames = { 2, 0, 0, 1, 2 };
+    private static final byte[] verticalFrames = { 2, 1, 0, 0, 1, 2 };
+    private static final byte[] horizontalFrames = { 2, 0, 0, 1, 2 };
     private static final byte[] fadeFrames = { 27, 27, 27, 27, 27, 27, 28, 29, 28, 29, 28, 29, 28, 29, 28, 29, 30, 31, 32, 33, 34, 35, 36
     };
     private static final byte[] flashFrames = { 42, 42, 42, 42, 42, 42, 38, 38, 39, 39, 40, 40, 41, 41, 41, 40, 40, 40, 41, 41, 41, 40, 40
@@ -59,7 +59,7 @@ public final class GridActor {
     public int counter;
     public int progress;
     private int timer;
-    public int queueIndex;
+    public int nextLink;
     public boolean side;
     public boolean wasSide;
     private boolean dirty;
@@ -97,8 +97,8 @@ public final class GridActor {
 
     /**
      * The animation counter restarts only when the direction actually changes, so repeated moves
-     * the same way keep their walk cycle. Odd (horizontal) directions use moveFrames and even ones
-     * use idleFrames.
+     * the same way keep their walk cycle. Odd (horizontal) directions use horizontalFrames and
+     * even ones use verticalFrames.
      */
     public void setDirection(int dir) {
         if (this.direction != dir) {
@@ -106,9 +106,9 @@ public final class GridActor {
             this.direction = dir;
         }
         if ((dir & 0x1) == 0) {
-            this.animFrames = idleFrames;
+            this.animFrames = verticalFrames;
         } else {
-            this.animFrames = moveFrames;
+            this.animFrames = horizontalFrames;
         }
         this.dirty = true;
     }
@@ -152,7 +152,7 @@ public final class GridActor {
      * Runs the same sequence as reset, but state 16 removes the actor at the end. Kind 16 gets its
      * own sound.
      */
-    public void startRespawn() {
+    public void startVanish() {
         if (this.kind == 16) {
             playSound(8, 1);
         } else {
@@ -181,7 +181,7 @@ public final class GridActor {
     /**
      * counter starts at -1 so that the first update shows entry 0 of fadeFrames.
      */
-    public void startWarp() {
+    public void startSink() {
         playSound(2, 1);
         this.counter = -1;
         this.state = 9;
@@ -209,7 +209,7 @@ public final class GridActor {
         this.delay = 0;
         this.counter = 0;
         this.progress = 0;
-        this.queueIndex = -1;
+        this.nextLink = -1;
         this.target = -1;
         placeAt(tileX, tileY, dir);
     }
@@ -299,14 +299,14 @@ public final class GridActor {
                 this.state = 14;
             }
 
-            GameCanvas.applyMoveEffects(this);
+            GameCanvas.pressSwitch(this);
         }
     }
 
     /**
      * Plays the current animFrames for three ticks in state 2, then idles.
      */
-    public void startRetreat() {
+    public void startStrain() {
         this.dirty = true;
         this.stepsLeft = 3;
         this.state = 2;
@@ -320,7 +320,7 @@ public final class GridActor {
             this.frame = 0;
             playSound(10, 1);
             this.state = 13;
-            GameCanvas.applyActorEffect(this);
+            GameCanvas.releaseSwitch(this);
         }
     }
 
@@ -351,7 +351,7 @@ public final class GridActor {
     /**
      * Holds for frames ticks in state 10, and stays hidden while the chaser is sliding.
      */
-    public void startCharge(int frames) {
+    public void startStun(int frames) {
         playSound(3, 1);
         this.state = 10;
         this.direction = 2;
@@ -370,7 +370,7 @@ public final class GridActor {
         int mode = other.progress;
         int targetX = other.counter;
         int targetY = other.delay;
-        this.queueIndex = other.target;
+        this.nextLink = other.target;
         this.delay = mode;
 
         switch (mode) {
@@ -381,7 +381,7 @@ public final class GridActor {
 
                 // Set after placeAt, which would otherwise overwrite it with the map tile.
                 this.tileType = 51;
-                this.queueIndex = target.target;
+                this.nextLink = target.target;
                 // Only mode 0 scrolls the view.
                 if (this.kind == 15 && mode == 0) {
                     GameCanvas.scrollTo(target.tileX, target.tileY, 12, -8);
@@ -586,11 +586,11 @@ public final class GridActor {
                     case 0:
                     case 2:
                         // Modes 0 and 2 drop through the linked cells one tile at a time. When
-                        // blocked, the next kind-10 actor in the chain (queueIndex) takes over.
+                        // blocked, the next kind-10 actor in the chain (nextLink) takes over.
                         if (GameCanvas.tryMoveActor(this, 2)) {
                             playSound(12, 1);
                         } else {
-                            GridActor other = GameCanvas.findActorByKind(10, this.queueIndex);
+                            GridActor other = GameCanvas.findActorByKind(10, this.nextLink);
 
                             applyLinked(other);
                         }
@@ -668,7 +668,7 @@ public final class GridActor {
                     this.counter++;
                     if (this.counter >= bounceFrames.length) {
                         this.state = 0;
-                        GameCanvas.moveMarker();
+                        GameCanvas.returnChaser();
                     } else {
                         this.frame = bounceFrames[this.counter];
                         this.pixelX += stepOffsets[this.counter][0];
@@ -779,12 +779,12 @@ public final class GridActor {
             }
 
             if (this.tracked) {
-                if (GameCanvas.hasMarker) {
+                if (GameCanvas.hasChaser) {
                     GridActor chaser = GameCanvas.chaserActor;
 
                     // When the actor is on the chaser's next tile and side, an empty chaser
                     // (target -1) takes the next inventory item. Otherwise the chaser hands its
-                    // item back and respawns.
+                    // item back and vanishes.
                     if (this.tileX == chaser.nextX && this.tileY == chaser.nextY && this.wasSide == chaser.side) {
                         int item = chaser.target;
 
@@ -801,7 +801,7 @@ public final class GridActor {
 
                                 chaser.target = item;
 
-                                startCharge(60);
+                                startStun(60);
                             }
                         } else {
                             GameCanvas.addItem(item);
@@ -811,17 +811,17 @@ public final class GridActor {
                                 GameCanvas.setTilesAround(this.tileX, this.tileY, 17, 16);
                             }
 
-                            chaser.startRespawn();
+                            chaser.startVanish();
                         }
                     }
                 }
 
-                // Tile effects for the tracked actor: 37..50 fall, 26 warps, 4 flashes unless item
+                // Tile effects for the tracked actor: 37..50 fall, 26 sinks, 4 flashes unless item
                 // 5 is held, and otherwise lockMoves keeps it moving.
                 if (this.tileType >= 37 && this.tileType <= 50) {
                     startFall(GameCanvas.getTile(this.tileX, this.tileY + 1));
                 } else if (this.tileType == 26) {
-                    startWarp();
+                    startSink();
                 } else if (this.tileType == 4) {
                     if (!GameCanvas.hasItem(5)) {
                         startFlash();

@@ -223,7 +223,7 @@ public class PlayTest
 		Game.walk(Game.UP, 1);
 		assertEquals(51, GameCanvas.getTile(10, 2));
 		assertAt(2, 2, GameCanvas.player);
-		assertTrue(GameCanvas.hasMarker);
+		assertTrue(GameCanvas.hasChaser);
 	}
 
 	@Test
@@ -268,7 +268,7 @@ public class PlayTest
 		Game.walk(Game.DOWN, 3);
 		assertTrue(GameCanvas.hasItem(5));
 		Game.ticks(5);
-		assertFalse(GameCanvas.hasMarker);
+		assertFalse(GameCanvas.hasChaser);
 	}
 
 	@Test
