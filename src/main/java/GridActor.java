@@ -249,7 +249,7 @@ public final class GridActor {
 
     /**
      * The image is a vertical strip of 24-pixel rows. The clip shows one cell at the actor's
-     * position, and the strip is shifted up so that row fr falls into it. Anchor 20 is TOP | LEFT.
+     * position, and the strip is shifted up so that row fr falls into it.
      */
     public void draw(Graphics g) {
         if (!this.visible) {
@@ -276,7 +276,7 @@ public final class GridActor {
 
         g.setClip(this.pixelX, this.pixelY, 24, 24);
 
-        g.drawImage(this.image, this.pixelX, this.pixelY - fr, 20);
+        g.drawImage(this.image, this.pixelX, this.pixelY - fr, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void playSound(int sfx, int times) {

@@ -52,7 +52,7 @@ public final class SoundManager {
         int i = 0;
 
         for (int j = 0; j < length; j++) {
-            data[j] = (byte)((encoded.charAt(i++) - 65 << 4) + encoded.charAt(i++) - 65);
+            data[j] = (byte)((encoded.charAt(i++) - 'A' << 4) + encoded.charAt(i++) - 'A');
         }
 
         return new Sound(data, 1);
@@ -196,7 +196,7 @@ public final class SoundManager {
     }
 
     public static void clearHeld() {
-        for (int i = 17; --i >= 0; ) {
+        for (int i = heldCounts.length; --i >= 0; ) {
             heldCounts[i] = 0;
         }
     }

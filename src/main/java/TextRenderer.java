@@ -17,10 +17,9 @@ public final class TextRenderer {
     public final int wideCharWidth;
     public final int lineHeight;
     /**
-     * HCENTER | VCENTER | RIGHT | BOTTOM (1 + 2 + 8 + 32) are the anchors that need the text size.
-     * Any other anchor draws at x, y as given.
+     * The anchors that need the text size. Any other anchor draws at x, y as given.
      */
-    private static int alignMask = 43;
+    private static int alignMask = Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM;
 
     public TextRenderer(Font font, int color) {
         this.font = font;
@@ -57,7 +56,7 @@ public final class TextRenderer {
 
             } else {
                 int width = this.font.charWidth(c);
-                g.drawChar(c, x, y + lineOffset, 20);
+                g.drawChar(c, x, y + lineOffset, Graphics.TOP | Graphics.LEFT);
                 // Each glyph gets one extra pixel of spacing, while spaces advance by spaceWidth
                 // only.
                 x += width + 1;
@@ -76,18 +75,18 @@ public final class TextRenderer {
             }
 
             // RIGHT takes precedence over HCENTER, and BOTTOM over VCENTER.
-            if ((anchor & 0x8) > 0) {
+            if ((anchor & Graphics.RIGHT) > 0) {
                 x -= width;
             } else {
-                if ((anchor & 0x1) > 0) {
+                if ((anchor & Graphics.HCENTER) > 0) {
                     x -= width / 2;
                 }
             }
 
-            if ((anchor & 0x20) > 0) {
+            if ((anchor & Graphics.BOTTOM) > 0) {
                 y -= this.lineHeight;
             } else {
-                if ((anchor & 0x2) > 0) {
+                if ((anchor & Graphics.VCENTER) > 0) {
                     y -= this.lineHeight / 2;
                 }
             }
