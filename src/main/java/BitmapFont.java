@@ -51,7 +51,7 @@ public class BitmapFont
 			// The first pass counts entries so each bucket is sized exactly. The counters are then
 			// reused as write positions.
 			for (int i = 0; i < length; i++)
-				indexes[(int) chars[i] & 0xF]++;
+				indexes[chars[i] & 0xF]++;
 			
 			for (int i = 16; --i >= 0;)
 				buckets[i] = new int[indexes[i] << 1];
@@ -65,7 +65,7 @@ public class BitmapFont
 				// (16, 10).
 				glyphX[i] = (short) ((i % columns) * fontWidth);
 				glyphY[i] = (short) ((i / columns) * fontHeight);
-				int hashCode = ((int) currentChar) & 0xF;
+				int hashCode = currentChar & 0xF;
 				buckets[hashCode][indexes[hashCode]] = currentChar;
 				buckets[hashCode][indexes[hashCode] + 1] = i;
 				indexes[hashCode] += 2;
@@ -95,7 +95,7 @@ public class BitmapFont
 	{
 		if (c == ' ')
 			return spaceWidth;
-		int index = findIndex((int) c);
+		int index = findIndex(c);
 		if (index == -1)
 			return 0;
 		return charWidths[index];
@@ -112,7 +112,7 @@ public class BitmapFont
 		{
 			char c = chars[offset];
 			width += charWidth(c);
-			if (c != ' ' && i != 0 && findIndex((int) c) != -1)
+			if (c != ' ' && i != 0 && findIndex(c) != -1)
 				width++;
 		}
 		return width;
@@ -143,7 +143,7 @@ public class BitmapFont
 			}
 			else
 			{
-				int index = findIndex((int) c);
+				int index = findIndex(c);
 
 				if (index == -1)
 					continue;

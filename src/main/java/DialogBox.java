@@ -189,7 +189,6 @@ public final class DialogBox
 		
 		if(b!=null)
 		{
-			int width=renderer.stringWidth(b)+2;
 			renderer.drawText(g,b,176-1,py,Graphics.RIGHT|Graphics.TOP);
 		}
 	}

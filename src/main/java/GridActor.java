@@ -718,7 +718,6 @@ public final class GridActor {
             this.tileType = this.pendingTile;
             this.wasSide = this.side;
 
-            GameCanvas.getTile(this.tileX, this.tileY - 1);
             this.tileX = this.nextX;
             this.tileY = this.nextY;
             this.state = 0;

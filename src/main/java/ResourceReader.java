@@ -59,9 +59,7 @@ public class ResourceReader extends DataInputStream
 	public byte[] readBytes()
 		throws IOException
 	{
-		byte[] buffer = null;
-		int count = readInt();
-		buffer = new byte[count];			
+		byte[] buffer = new byte[readInt()];
 		readFully(buffer);
 		return buffer;
 	}
