@@ -18,7 +18,7 @@ public final class DialogBox
 	private static Image[] images;
 	private static Image spriteSheet; // a reference to the spriteSheet (to draw the images)
 	
-	public static boolean closed;
+	public static boolean drawn;
 	private static int textAlign;
 	
 	public static void init(TextRenderer renderer,String[] labels,Image[] images,Image spriteSheet)
@@ -54,7 +54,7 @@ public final class DialogBox
 		
 		bottomLimit=208-(lineHeight+2);
 		
-		closed=false;
+		drawn=false;
 		textAlign=0;
 		lineIndex=0;
 		choiceIndices=null;
@@ -77,7 +77,7 @@ public final class DialogBox
 				return choiceIndices[0];
 			} else
 			{
-				closed=false;
+				drawn=false;
 				return -1; // display to the next bit
 			}
 		}
@@ -91,7 +91,7 @@ public final class DialogBox
 	
 	public static void paint(Graphics g)
 	{
-		if(closed) return;
+		if(drawn) return;
 		
 		g.setClip(0,panelY,176,height);
 		
@@ -108,8 +108,8 @@ public final class DialogBox
 		if(sliding) return;
 		
 		// Once the non-sliding panel has been painted, later paint calls return early until open
-		// or handleKey clears closed, and update reports false meanwhile.
-		closed=true;
+		// or handleKey clears drawn, and update reports false meanwhile.
+		drawn=true;
 		
 		int x=1,y=panelY+1,px2=176-1;
 		if(bordered){ x+=2; y+=2; px2-=2; }
@@ -205,6 +205,6 @@ public final class DialogBox
 				sliding=false;
 			}
 		}
-		return !closed;
+		return !drawn;
 	}
 }

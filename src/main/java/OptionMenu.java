@@ -53,17 +53,17 @@ public class OptionMenu
 	}
 	
 	/**
-	 * The string arguments are indexes into labels. A negative centerString means no title row. A
-	 * null options array means select returns leftString.
+	 * The label arguments are indexes into labels. A negative centerLabel means no title row. A
+	 * null options array means select returns leftLabel.
 	 */
-	public static void show(int height, boolean bordered, int centerString, int[] options, int leftString, int rightString, boolean slideUp)
+	public static void show(int height, boolean bordered, int centerLabel, int[] options, int leftLabel, int rightLabel, boolean slideUp)
 	{
 		OptionMenu.panelHeight = height;
 		OptionMenu.bordered = bordered;
-		OptionMenu.centerIndex = centerString;
+		OptionMenu.centerIndex = centerLabel;
 		OptionMenu.options = options;
-		OptionMenu.leftIndex = leftString;
-		OptionMenu.rightIndex = rightString;
+		OptionMenu.leftIndex = leftLabel;
+		OptionMenu.rightIndex = rightLabel;
 		OptionMenu.sliding = slideUp;
 
 		// A sliding panel starts just below the screen. Otherwise it sits at its final top edge at
@@ -75,7 +75,7 @@ public class OptionMenu
 		// title row. Subtracting half of (imageHeight - fontHeight) centres the cursor on a text
 		// row. Example: height 80, image 10, font 8 gives 208-80+3-1 = 130.
 		OptionMenu.baseY = SCREEN_HEIGHT - height + 3 - (imageHeight - fontHeight >> 1);  
-		if (centerString >= 0)
+		if (centerLabel >= 0)
 			baseY += 2 + rowHeight;
 		if (bordered)
 			baseY += 2;
