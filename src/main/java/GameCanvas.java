@@ -198,7 +198,9 @@ public class GameCanvas extends Canvas implements Runnable
 				showPause();
 			else if (key >= 10 && key <= 13 && (player.state == 0 || player.state == 1))
 			{
-				int dir = key == 10 ? 0 : key == 11 ? 2 : key == 12 ? 3 : 1;
+				int dir = 0;
+				while (DIRECTION_KEYS[dir] != key)
+					dir++;
 				if (!tryMoveActor(player, dir))
 				{
 					player.setDirection(dir);
